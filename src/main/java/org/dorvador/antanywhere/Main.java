@@ -23,6 +23,7 @@ public class Main {
     static Class mainClass;
 
     public static void main(String[] args) {
+        PrintWriter log = null;
         try {
             System.out.println("Hello!");
 
@@ -35,7 +36,7 @@ public class Main {
             // Each launch overwrites the previous log.
             FileWriter filewriter = new FileWriter(logfile);
             // Autoflush writes each println at once, so lines survive if close is never reached.
-            PrintWriter log = new PrintWriter(filewriter, true);
+            log = new PrintWriter(filewriter, true);
             log.println("Hey, I've being launched!");
             log.println(new Date(System.currentTimeMillis()).toString());
             System.out.println(logfile.getAbsolutePath());
@@ -55,11 +56,12 @@ public class Main {
             } else {
                 log.println("No resources.jar!");
             }
-            log.close();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-
+            if (log != null) {
+                log.close();
+            }
             System.err.println("Goodbye...");
         }
     }
@@ -68,34 +70,39 @@ public class Main {
     public static void unjar(File baseDir, InputStream input)
             throws IllegalArgumentException, IOException {
         ZipInputStream in = new ZipInputStream(input);
-        byte[] buffer = new byte[8192];
-        ZipEntry entry;
+        try {
+            byte[] buffer = new byte[8192];
+            ZipEntry entry;
 
-        while ((entry = in.getNextEntry()) != null) {
-            String name = entry.getName();
-            File outfile = new File(baseDir, name);
-            if (entry.isDirectory()) {
-                // mkdirs also returns false when the directory already exists, so a rerun prints
-                // this without failing.
-                if (!outfile.mkdirs()) {
-                    System.err.println("Unable to create directory: " + name);
+            while ((entry = in.getNextEntry()) != null) {
+                String name = entry.getName();
+                File outfile = new File(baseDir, name);
+                if (entry.isDirectory()) {
+                    // mkdirs also returns false when the directory already exists, so a rerun prints
+                    // this without failing.
+                    if (!outfile.mkdirs()) {
+                        System.err.println("Unable to create directory: " + name);
+                    }
+                } else {
+
+                    // Parent directories must come from earlier entries. Existing files are
+                    // overwritten.
+                    FileOutputStream out = new FileOutputStream(outfile);
+                    try {
+                        int bytes_read = 0;
+
+                        // Read bytes and write the destination file.
+                        while ((bytes_read = in.read(buffer)) != -1)
+                            out.write(buffer, 0, bytes_read);
+                    } finally {
+                        out.close();
+                    }
                 }
-            } else {
-
-                // Parent directories must come from earlier entries. Existing files are
-                // overwritten.
-                FileOutputStream out = new FileOutputStream(outfile);
-                int bytes_read = 0;
-
-                // Read bytes and write the destination file.
-                while ((bytes_read = in.read(buffer)) != -1)
-                    out.write(buffer, 0, bytes_read);
-                out.close();
+                System.out.println(name);
             }
-            System.out.println(name);
+        } finally {
+            in.close();
         }
-
-        in.close();
     }
 
     static Class classForName(String className) {
