@@ -20,8 +20,6 @@ public class Main {
     private static final String ANT_ANYWHERE_HOME = "antwhere";
     private static final String RESOURCES_JAR = "resources.jar";
 
-    static Class mainClass;
-
     public static void main(String[] args) {
         PrintWriter log = null;
         try {
@@ -42,9 +40,8 @@ public class Main {
             System.out.println(logfile.getAbsolutePath());
 
             File resourcesDir = new File(antAnywhereHome, "resources");
-            // The class is looked up once and cached. Null means resources.jar is not on this
-            // class loader's path.
-            InputStream input = (mainClass == null ? (mainClass = classForName("org.dorvador.antanywhere.Main")) : mainClass).getClassLoader()
+            // Null means resources.jar is not on this class loader's path.
+            InputStream input = classForName("org.dorvador.antanywhere.Main").getClassLoader()
                     .getResourceAsStream(RESOURCES_JAR);
             if (null != input) {
                 unjar(resourcesDir, input);
